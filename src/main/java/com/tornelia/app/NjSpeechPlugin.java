@@ -40,7 +40,7 @@ import java.util.ArrayList;
 )
 public class NjSpeechPlugin extends Plugin {
 
-    // rec is only touched inside handler-posted code on the main thread; active is the sole stop
+    // rec is only touched on the main thread; active is the sole stop
     // signal checked by every queued start.
     private SpeechRecognizer rec = null;
     private boolean active = false;
@@ -135,6 +135,16 @@ public class NjSpeechPlugin extends Plugin {
             }
         });
         call.resolve();
+    }
+
+    // Activity gone: stop restarting and free the microphone.
+    @Override
+    protected void handleOnDestroy() {
+        this.active = false;
+        if (rec != null) {
+            try { rec.destroy(); } catch (Exception ignored) {}
+            rec = null;
+        }
     }
 
     private void startListening() {

@@ -24,6 +24,7 @@ import java.util.function.Consumer;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.*;
 import org.robolectric.shadows.*;
 
@@ -33,12 +34,14 @@ public class MainActivityTest {
     private static final Intent SERVICE = new Intent(RecognitionService.SERVICE_INTERFACE);
     private static final String MIC = Manifest.permission.RECORD_AUDIO;
 
+    private ActivityController<MainActivity> host;
     private MainActivity activity;
     private Bridge bridge;
 
     @Before
     public void launch() throws Exception {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        host = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = host.get();
         bridge = activity.getBridge();
         shadowOf(activity.getApplication()).grantPermissions(MIC);
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(SERVICE, new ResolveInfo());
@@ -169,13 +172,16 @@ public class MainActivityTest {
     }
 
     @Test
-    public void stopEndsListeningAndCancelsAQueuedRestart() throws Exception {
-        call("start", "start", "{}");
-        SpeechRecognizer listening = latest();
-        shadowOf(listening).triggerOnResults(results("zai jian"));
-        assertAnswer(call("stop", "stop", "{}"), "stop", "'success':true");
-        assertTrue(shadowOf(listening).isDestroyed());
-        idle(350);
-        assertSame(listening, latest());
+    public void stopOrLeavingTheAppEndsListeningAndCancelsAQueuedRestart() throws Exception {
+        for (boolean leave : new boolean[] { false, true }) {
+            call("start", "start", "{}");
+            SpeechRecognizer listening = latest();
+            shadowOf(listening).triggerOnResults(results("zai jian"));
+            if (leave) host.destroy();
+            else assertAnswer(call("stop", "stop", "{}"), "stop", "'success':true");
+            assertTrue(shadowOf(listening).isDestroyed());
+            idle(350);
+            assertSame(listening, latest());
+        }
     }
 }
